@@ -60,6 +60,7 @@ public class HFCache {
     private CacheUpdateListener checkReplaceListener;
 
     private boolean debug = false;
+    private String updateServer;
     private HFHttpClient httpClient;
     private WebView webView;
 
@@ -94,6 +95,25 @@ public class HFCache {
      */
     public void setDebug(boolean debug) {
         this.debug = debug;
+        HFUpdateManager.getInstance().setUpdateServer(getUpdateServer());
+    }
+
+    /**
+     * 设置更新服务器地址，未设置时调试模式使用 updateServer_STG，否则使用 updateServer_PRD
+     *
+     * @param url
+     *            检查更新的地址
+     */
+    public synchronized void setUpdateServer(String url) {
+        this.updateServer = url;
+        HFUpdateManager.getInstance().setUpdateServer(getUpdateServer());
+    }
+
+    String getUpdateServer() {
+        if (null != updateServer) {
+            return updateServer;
+        }
+        return debug ? updateServer_STG : updateServer_PRD;
     }
 
     public void addHFCachePlugin(HFCachePlugin plugin) {

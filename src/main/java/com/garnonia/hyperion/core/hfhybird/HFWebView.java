@@ -7,7 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.garnonia.hyperion.core.hfcache.HFCacheWebView;
-import com.garnonia.hyperion.core.hfeventbus.event.EventBus;
+import de.greenrobot.event.EventBus;
 import com.garnonia.hyperion.core.hflog.HFLogger;
 
 /**

@@ -577,6 +577,7 @@ public class PluginCacheManager {
             replace.renameTo(old);
 
         plugin.resetRawInfo();
+        plugin.setUpdated(true);
 
         return true;
     }

@@ -174,11 +174,6 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
         if (builder == null) {
             return null;
         }
-        // In the POST, DOWNLOD and UPLOAD branches, builder.headers() replaces every header set so
-        // far, including this cookie.
-        if (!TextUtils.isEmpty(cookie)) {
-            builder.addHeader("cookie", cookie);
-        }
         RequestBody requestBody = null;
         switch (requestType) {
             // Any type other than the four cases builds no request, and executeRequest turns that
@@ -323,6 +318,11 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                 request = builder.post(requestBody).build();
             }
             break;
+        }
+        // Added once the request is built, since builder.headers() in the POST, DOWNLOD and UPLOAD
+        // branches replaces every header set before it.
+        if (null != request && !TextUtils.isEmpty(cookie)) {
+            request = request.newBuilder().addHeader("cookie", cookie).build();
         }
         return request;
     }

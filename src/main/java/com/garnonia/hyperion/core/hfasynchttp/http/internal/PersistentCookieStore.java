@@ -62,9 +62,9 @@ public class PersistentCookieStore {
     public void saveCookie(HttpUrl url, Cookie cookie) {
         String name = cookieKey(cookie);
 
-        // Non-persistent cookies are stored under the url host. For persistent ones, any entry
-        // with the same key is removed from that host.
-        if (!cookie.persistent()) {
+        // A cookie that has not expired is stored under the url host. An expired one, which is how
+        // a server deletes a cookie, removes any entry with the same key from that host.
+        if (cookie.expiresAt() > System.currentTimeMillis()) {
             if (!cookies.containsKey(url.host())) {
                 cookies.put(url.host(), new ConcurrentHashMap<String, Cookie>());
             }
