@@ -100,7 +100,6 @@ public class HFCacheManifestLoader {
         if (file.isFile() && (null == info || info.md5.equals(CacheStore.getFileMd5(file.getAbsolutePath())))) {
             return HFCache.buildCachedResponse(url, file, false, null);
         }
-        file.getParentFile().mkdirs();
         return HFCache.downloadAndRespond(url, file, false, null);
     }
 }

@@ -19,9 +19,11 @@ public class HFDownloadClient {
     private static final OkHttpClient client = new OkHttpClient();
 
     /**
-     * Writes the url's body into the file, over what it held; throws when the request fails.
+     * Writes the url's body into the file, over what it held, its folders made; throws when the
+     * request fails.
      */
     public static void downloadSync(String url, File file) throws IOException {
+        file.getParentFile().mkdirs();
         Response response = client.newCall(new Request.Builder().url(url).build()).execute();
         try {
             if (!response.isSuccessful()) {

@@ -138,6 +138,9 @@ public class HFCacheTest {
         assertEquals("var secret = 'plain text';\n", answer(root + "secret.js"));
         assertEquals(2, server.getRequestCount());
 
+        // a file the manifest lacks, in a folder the package lacks
+        server.enqueue(new MockResponse().setBody("h1 {}"));
+        assertEquals("h1 {}", answer(root + "css/new.css"));
         server.enqueue(new MockResponse().setResponseCode(404));
         assertNull(answer(root + "missing.css"));
     }
