@@ -152,7 +152,9 @@ public class HFHttpClientTest {
         Recorder recorder = awaitRequest(client, param);
 
         assertEquals("stored", recorder.text);
-        String body = server.takeRequest().getBody().readUtf8();
+        RecordedRequest request = server.takeRequest();
+        assertEquals("session=abc", request.getHeader("cookie"));
+        String body = request.getBody().readUtf8();
         assertTrue(body, body.contains("name=\"album\"\r\nContent-Length: 4\r\n\r\ntrip"));
         assertTrue(body, body.contains("name=\"photo\"; filename=\"photo.png\"\r\nContent-Type: image/png"));
         assertTrue(body, body.contains("Content-Type: text/plain\r\nContent-Length: 8\r\n\r\nraw part"));

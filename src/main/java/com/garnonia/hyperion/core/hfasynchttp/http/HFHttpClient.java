@@ -76,7 +76,10 @@ public class HFHttpClient {
      */
     public <T extends HFBaseCallback> void request(String url, HFRequestParam param, T callback) {
         HttpRequestTask<T> task = new HttpRequestTask<>(url, param, callback, client, this, -1L, cookie);
-        runningTasks.add(task);
+        // a task whose params were refused has told its callback already, and never ends
+        if (null != task.getUrl()) {
+            runningTasks.add(task);
+        }
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
