@@ -4,7 +4,6 @@ import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.MessageDigest;
 
 public class MD5Coder {
@@ -13,24 +12,15 @@ public class MD5Coder {
      * The file's MD5 in lower-case hex, its middle 16 characters (8 to 24); null on error.
      */
     public static String shortMd5(File file) {
-        InputStream in = null;
         try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, len);
-            }
+            byte[] bytes = HFIOUtils.readAllBytesAndClose(new FileInputStream(file));
             StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
                 hex.append(String.format("%02x", b));
             }
             return hex.substring(8, 24);
         } catch (Exception e) {
             return null;
-        } finally {
-            HFIOUtils.safeClose(in);
         }
     }
 }
