@@ -8,6 +8,7 @@ import com.garnonia.hyperion.core.hfasynchttp.http.HFBaseCallback;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
 import com.garnonia.hyperion.core.hfcache.bean.CacheManifest;
 import com.garnonia.hyperion.core.hfcache.bean.CachePlugin;
+import com.garnonia.hyperion.core.hfcache.model.HFCachePlugin;
 import com.garnonia.hyperion.core.hflog.HFLogger;
 import com.garnonia.hyperion.core.hfutils.HFDeviceUtils;
 
@@ -92,9 +93,7 @@ public class HFCacheManifestLoader {
         if (null == plugin) {
             return null;
         }
-        String root = CacheStore.stripScheme(plugin.hostWebroot);
-        String path = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(url)).substring(root.length());
-        path = path.startsWith("/") ? path.substring(1) : path;
+        String path = HFCachePlugin.pathInPackage(plugin.hostWebroot, url);
         File file = new File(HFDeviceUtils.getPluginCacheDir(hfCache.getContext(), plugin.pluginId), path);
         CachePlugin.FileInfo info = null == plugin.files ? null : plugin.files.get(path);
         if (file.isFile() && (null == info || info.md5.equals(CacheStore.getFileMd5(file.getAbsolutePath())))) {

@@ -166,16 +166,29 @@ public class HFCachePlugin {
     }
 
     /**
+     * The path in the package (as "js/app.js") of a url under the webroot, both taken without
+     * scheme, query and fragment; null for a url outside it.
+     */
+    public static String pathInPackage(String webroot, String url) {
+        String root = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(webroot));
+        String path = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(url));
+        if (!path.startsWith(root)) {
+            return null;
+        }
+        String file = path.substring(root.length());
+        return file.startsWith("/") ? file.substring(1) : file;
+    }
+
+    /**
      * The manifest's entry for a path: a url without scheme, query and fragment.
      */
     private CachePlugin.FileInfo fileInfo(Context context, String path) {
         CachePlugin info = rawInfo(context);
-        String root = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(hostWebroot));
-        if (null == info || null == info.files || !path.startsWith(root)) {
+        String file = pathInPackage(hostWebroot, path);
+        if (null == info || null == info.files || null == file) {
             return null;
         }
-        String file = path.substring(root.length());
-        return info.files.get(file.startsWith("/") ? file.substring(1) : file);
+        return info.files.get(file);
     }
 
     public String md5ForFilePath(Context context, String path) {
