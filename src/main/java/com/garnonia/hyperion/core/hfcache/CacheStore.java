@@ -355,10 +355,10 @@ public class CacheStore {
     }
 
     public static String stripQueryAndFragment(String original) {
-        // original must not be null. A '?' wins over '#': "p?q#f" gives "p", and "p#f" gives "p".
+        // original must not be null. It is cut at the first '?' or '#': "p?q#f" and "p#f?q" give "p".
         int queryIdx = original.indexOf('?');
         int fragmentIdx = original.indexOf('#');
-        if (queryIdx > -1) {
+        if (queryIdx > -1 && (fragmentIdx == -1 || queryIdx < fragmentIdx)) {
             return original.substring(0, queryIdx);
         } else if (fragmentIdx > -1) {
             return original.substring(0, fragmentIdx);

@@ -254,7 +254,7 @@ public class HFCache {
         pluginStorage = cacheStore.getPluginManager(hfplugin.getPluginId());
 
         boolean isUpdated = false;
-        boolean isChecked = false;
+        boolean isChecked = CacheStore.hasCheckedUpdate(context, hfplugin.getPluginId());
 
         // 只有同步模式才会进入此代码块, 决定是否需要等待初始化/检查更新结束
         if (hfplugin.isBlockMode()) {
@@ -736,6 +736,7 @@ public class HFCache {
                 File manifestFile = CacheStore.getPluginManifestFile(context, cachePlugin);
 
                 // 解析manifestFile，到manifestPlugin对象
+                manifestPlugin = null;
                 if (manifestFile.exists()) {
                     manifestPlugin = CacheStore.readPluginManifest(cachePlugin, manifestFile);
                 }
@@ -954,7 +955,7 @@ public class HFCache {
                 encryptFile(file, hfcacheName);
             }
             HFLogger.i(logTag, "请求文件成功:\nuri：" + uri + "\n保存路径：" + file.getAbsolutePath());
-            return buildCachedResponse(url, file, isEncrypted, hfcacheName);
+            return buildCachedResponse(uri, file, isEncrypted, hfcacheName);
         } catch (Exception e) {
             HFLogger.i(logTag, "请求文件失败:" + e.getMessage() + "\nuri:" + uri);
             return null;
@@ -968,6 +969,7 @@ public class HFCache {
                 AESCoder.encrypt(temp, file, hfcacheName);
             } catch (Exception e) {
                 HFLogger.e(logTag, e);
+                file.delete();
             }
             temp.delete();
         }

@@ -1,5 +1,7 @@
 package com.garnonia.hyperion.core.hfhybird;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.webkit.GeolocationPermissions;
@@ -22,6 +24,11 @@ public class HFHybridChromeClient  extends WebChromeClient {
     private HFWebChromeClientInterface callback;
     private boolean injectedFirst = false;
     private boolean injectedLate = false;
+    private final Context context;
+
+    public HFHybridChromeClient(Context context) {
+        this.context = context;
+    }
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
@@ -65,8 +72,13 @@ public class HFHybridChromeClient  extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        // the user decides, each time, whether the page may have the location
+        new AlertDialog.Builder(context)
+                .setMessage("Allow " + origin + " to use your location?")
+                .setPositiveButton("Allow", (dialog, which) -> callback.invoke(origin, true, false))
+                .setNegativeButton("Deny", (dialog, which) -> callback.invoke(origin, false, false))
+                .show();
         super.onGeolocationPermissionsShowPrompt(origin, callback);
     }
 

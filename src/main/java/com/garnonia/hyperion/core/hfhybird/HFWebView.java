@@ -117,7 +117,7 @@ public class HFWebView  extends HFCacheWebView {
         settings.setAllowFileAccess(false);
 
         if (chromeClient == null) {
-            chromeClient = new HFHybridChromeClient();
+            chromeClient = new HFHybridChromeClient(context);
         }
         this.setWebChromeClient(chromeClient);
         HFNativeFunManager.initInjectedNatvieFunToJS();
@@ -136,7 +136,7 @@ public class HFWebView  extends HFCacheWebView {
 
     public void setHFWebCharomClient(HFWebChromeClientInterface callback){
         if (chromeClient == null) {
-            chromeClient = new HFHybridChromeClient();
+            chromeClient = new HFHybridChromeClient(getContext());
         }
         chromeClient.setChromeClientInterface(callback);
     }

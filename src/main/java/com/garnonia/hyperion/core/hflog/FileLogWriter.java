@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.garnonia.hyperion.core.hfutils.HFDeviceUtils;
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,9 +50,10 @@ class FileLogWriter implements Runnable {
     void write(String line) {
         // If the check fails, nothing is written and nothing is reported.
         if (HFDeviceUtils.sdAvailible()) {
+            FileOutputStream fos = null;
             try {
                 // Opened in append mode, so earlier lines are kept.
-                FileOutputStream fos = new FileOutputStream(file, true);
+                fos = new FileOutputStream(file, true);
                 OutputStreamWriter out = new OutputStreamWriter(fos, "utf-8");
                 out.write(buildLine(line));
                 // The writer must flush before the stream closes, or its buffered characters are
@@ -62,6 +64,8 @@ class FileLogWriter implements Runnable {
                 out.close();
             } catch (Exception e) {
 
+            } finally {
+                HFIOUtils.safeClose(fos);
             }
 
         }

@@ -1,5 +1,6 @@
 package com.garnonia.hyperion.core.hflog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -35,7 +36,7 @@ public class HFLogger {
      * Matches by identity (==), not equals. If an instance was planted twice, one call removes
      * only its first occurrence, and it keeps receiving messages until uprooted again.
      */
-    public static void uproot(LogPrinter tree) {
+    public static synchronized void uproot(LogPrinter tree) {
         int size = listeners.size();
         for (int i = 0; i < size; i++) {
             if (listeners.get(i) == tree) {
@@ -52,7 +53,7 @@ public class HFLogger {
     /**
      * After this, every log call is a no-op until something is planted again.
      */
-    public static void uprootAll() {
+    public static synchronized void uprootAll() {
         listeners.clear();
     }
 
@@ -234,9 +235,9 @@ public class HFLogger {
         // one, since callers expect all levels to reach the same set of printers.
         @Override
         public void v(String message) {
-            // This is the shared listener list itself. Its size is read once before the loop
-            // starts.
-            List<LogPrinter> copy = listeners;
+            // A snapshot of the listener list, so a printer planted or uprooted meanwhile does not
+            // change this loop.
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             // Printers are called in list order on the caller's thread. An exception thrown by one
             // propagates out and skips the printers after it for this call.
             for (int i = 0, size = copy.size(); i < size; i++) {
@@ -250,7 +251,7 @@ public class HFLogger {
 
         @Override
         public void v(String sub_tag, String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -260,7 +261,7 @@ public class HFLogger {
 
         @Override
         public void v(String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -270,7 +271,7 @@ public class HFLogger {
 
         @Override
         public void v(String sub_tag, String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -280,7 +281,7 @@ public class HFLogger {
 
         @Override
         public void i(String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -290,7 +291,7 @@ public class HFLogger {
 
         @Override
         public void i(String sub_tag, String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -300,7 +301,7 @@ public class HFLogger {
 
         @Override
         public void i(String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -310,7 +311,7 @@ public class HFLogger {
 
         @Override
         public void i(String sub_tag, String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -320,7 +321,7 @@ public class HFLogger {
 
         @Override
         public void d(String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -330,7 +331,7 @@ public class HFLogger {
 
         @Override
         public void d(String sub_tag, String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -340,7 +341,7 @@ public class HFLogger {
 
         @Override
         public void d(String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -350,7 +351,7 @@ public class HFLogger {
 
         @Override
         public void d(String sub_tag, String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -360,7 +361,7 @@ public class HFLogger {
 
         @Override
         public void w(String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -370,7 +371,7 @@ public class HFLogger {
 
         @Override
         public void w(String sub_tag, String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -381,7 +382,7 @@ public class HFLogger {
 
         @Override
         public void w(String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -391,7 +392,7 @@ public class HFLogger {
 
         @Override
         public void w(String sub_tag, String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -401,7 +402,7 @@ public class HFLogger {
 
         @Override
         public void e(String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -411,7 +412,7 @@ public class HFLogger {
 
         @Override
         public void e(String sub_tag, String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -421,7 +422,7 @@ public class HFLogger {
 
         @Override
         public void e(String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -431,7 +432,7 @@ public class HFLogger {
 
         @Override
         public void e(String sub_tag, String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -443,7 +444,7 @@ public class HFLogger {
         // stack.
         @Override
         public void e(Exception pException) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -453,7 +454,7 @@ public class HFLogger {
 
         @Override
         public void e(String pPrefixMessage, Exception pException) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -465,7 +466,7 @@ public class HFLogger {
         // one carrying stack_tag.
         @Override
         public void e(String pPrefixMessage, String stack_tag, Exception pException, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -475,7 +476,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -485,7 +486,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String sub_tag, String message) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -495,7 +496,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -505,7 +506,7 @@ public class HFLogger {
 
         @Override
         public void wtf(String sub_tag, String message, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -515,7 +516,7 @@ public class HFLogger {
 
         @Override
         public void json(String json) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -525,7 +526,7 @@ public class HFLogger {
 
         @Override
         public void json(String sub_tag, String json) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -537,7 +538,7 @@ public class HFLogger {
         // the same order.
         @Override
         public void json(String json, String sub_tag, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -547,7 +548,7 @@ public class HFLogger {
 
         @Override
         public void xml(String xml) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -557,7 +558,7 @@ public class HFLogger {
 
         @Override
         public void xml(String sub_tag, String xml) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -567,7 +568,7 @@ public class HFLogger {
 
         @Override
         public void xml(String xml, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)
@@ -578,7 +579,7 @@ public class HFLogger {
         // Same payload-then-sub_tag order as the three-argument json.
         @Override
         public void xml(String xml, String sub_tag, int sdcard_flag) {
-            List<LogPrinter> copy = listeners;
+            List<LogPrinter> copy = new ArrayList<>(listeners);
             for (int i = 0, size = copy.size(); i < size; i++) {
                 LogPrinter tree = copy.get(i);
                 if (null != tree)

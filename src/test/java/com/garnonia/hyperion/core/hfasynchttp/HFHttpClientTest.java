@@ -140,6 +140,8 @@ public class HFHttpClientTest {
 
     @Test
     public void uploadSendsParamsFilesAndBytesWithProgress() throws Exception {
+        // after a 408 the body is sent once more
+        server.enqueue(new MockResponse().setResponseCode(408));
         server.enqueue(new MockResponse().setBody("stored"));
         File file = new File(context.getFilesDir(), "photo.png");
         Files.write(file.toPath(), "png bytes".getBytes());
@@ -152,6 +154,7 @@ public class HFHttpClientTest {
         Recorder recorder = awaitRequest(client, param);
 
         assertEquals("stored", recorder.text);
+        server.takeRequest();
         RecordedRequest request = server.takeRequest();
         assertEquals("session=abc", request.getHeader("cookie"));
         String body = request.getBody().readUtf8();
@@ -203,7 +206,8 @@ public class HFHttpClientTest {
     public void syncRequestsReturnStatusHeadersAndContent() throws Exception {
         server.enqueue(new MockResponse().setBody("as text").addHeader("X-Kind", "text"));
         server.enqueue(new MockResponse().setBody("as stream"));
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("no such page"));
+        server.enqueue(new MockResponse());
         HFHttpClient client = new HFHttpClient();
         String url = server.url("/s").toString();
 
@@ -220,6 +224,12 @@ public class HFHttpClientTest {
         assertFalse(missing.isSuccess());
         assertEquals(404, missing.getStatusCode());
         assertEquals("Client Error", missing.getContentByString());
+        // the failed answer gave its connection back, so the next request goes on it
+        client.requestSync(url, param(HFHttpClient.TYPE.GET), HFHttpClient.RESPONSE_TYPE.STRING);
+        for (int i = 0; i < 3; i++) {
+            server.takeRequest();
+        }
+        assertEquals(3, server.takeRequest().getSequenceNumber());
     }
 
     @Test

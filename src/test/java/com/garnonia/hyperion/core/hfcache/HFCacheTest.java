@@ -120,6 +120,9 @@ public class HFCacheTest {
     public void fileWhoseMd5MatchesIsAnsweredFromTheCache() throws Exception {
         assertTrue(answer(root + "index.html?v=1#top").contains("demo 1"));
         assertEquals("var secret = 'plain text';\n", answer(root + "secret.js"));
+        // a plugin that does not wait for its update check uses the cache as well
+        cache.getHFPlugin().setBlockMode(false);
+        assertTrue(answer(root + "index.html").contains("demo 1"));
         assertEquals(0, server.getRequestCount());
     }
 
@@ -140,7 +143,9 @@ public class HFCacheTest {
 
         // a file the manifest lacks, in a folder the package lacks
         server.enqueue(new MockResponse().setBody("h1 {}"));
-        assertEquals("h1 {}", answer(root + "css/new.css"));
+        WebResourceResponse css = cache.shouldInterceptRequest(webView, root + "css/new.css?v=2");
+        assertEquals("text/css", css.getMimeType());
+        assertEquals("h1 {}", new String(HFIOUtils.readAllBytesAndClose(css.getData()), "UTF-8"));
         server.enqueue(new MockResponse().setResponseCode(404));
         assertNull(answer(root + "missing.css"));
     }

@@ -155,6 +155,12 @@ public class HFCacheUpdateTest {
         version("demo", "2", "demo 2");
         cache.checkUpdate(demo);
         awaitEvent("checked demo true");
+
+        // a plugin with no manifest on the device yet asks for every version, not demo's
+        version("news", "1", "news 1");
+        cache.addHFCachePlugin(new HFCachePlugin("news", server + "/web/news/", "news-key"));
+        cache.checkUpdate(new ArrayList<>(Arrays.asList("demo", "news")));
+        awaitEvent("checked news true");
     }
 
     @Test

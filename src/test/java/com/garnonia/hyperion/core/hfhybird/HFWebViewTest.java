@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -108,6 +112,19 @@ public class HFWebViewTest {
         assertTrue(HFNativeFunManager.getInjectedJSString().contains("window.Device={call:function("));
         chromeClient.onReceivedTitle(webView, "Home");
         assertEquals("[progress 10, progress 50, title Home]", seen.toString());
+    }
+
+    @Test
+    public void aPageGetsTheLocationOnlyWhenTheUserAllowsIt() {
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow);
+        chromeClient.onGeolocationPermissionsShowPrompt("https://pages.example/", callback);
+        assertTrue(answers.isEmpty());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        chromeClient.onGeolocationPermissionsShowPrompt("https://pages.example/", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[https://pages.example/ false, https://pages.example/ true]", answers.toString());
     }
 
     @Test

@@ -68,6 +68,22 @@ public class HFLogPrinterTest {
     }
 
     @Test
+    public void aPrinterThatUprootsItselfWhileLoggingLeavesTheOthersTheMessage() {
+        HFLogger.uprootAll();
+        HFLogger.plant(new HFLogPrinter(context, "once", logFile) {
+            @Override
+            public void i(String message) {
+                super.i(message);
+                HFLogger.uproot(this);
+            }
+        });
+        HFLogger.plant(printer);
+        HFLogger.i("first");
+        assertEquals("first", last().msg);
+        assertEquals(1, ShadowLog.getLogsForTag("once").size());
+    }
+
+    @Test
     public void jsonAndXmlAreIndentedAndBadPayloadsLoggedAsErrors() {
         HFLogger.json("{\"a\":{\"b\":1}}");
         assertTrue(last().msg, last().msg.contains("\n        \"b\": 1"));

@@ -419,17 +419,15 @@ public class PluginCacheManager {
                 InputStream is = assetManager.open(zipPath);
                 zipSuccess = unzip(is, unzipPath);
             } else {
-                HFLogger.d(TAG, "zip 更新，将所有以 appid 开头，后缀为 .zip 的文件解压到 temp 目录");
+                HFLogger.d(TAG, "zip 更新，将 appid.zip 解压到 temp 目录");
 
                 boolean hasZipFile = false;
                 File baseDir = HFDeviceUtils.getPluginCacheDir(context, "pluginCache");
                 // listFiles 可能返回 null
                 if (null != baseDir && baseDir.isDirectory() && null != baseDir.listFiles()) {
                     for (File f : baseDir.listFiles()) {
-                        // This is a prefix match, so an id "ab" also picks up "abc.zip". Each
-                        // extraction overwrites zipSuccess, so the result reflects the last
-                        // matching file.
-                        if (f.getName().startsWith(plugin.getPluginId()) && f.getName().endsWith(".zip")) {
+                        // Only the plugin's own package, so an id "ab" leaves "abc.zip" to "abc".
+                        if (f.getName().equals(plugin.getPluginId() + ".zip")) {
                             hasZipFile = true;
 
                             // 把压缩包解压到目标目录
@@ -695,6 +693,7 @@ public class PluginCacheManager {
             // absorbed.
             HFIOUtils.safeClose(is);
             HFIOUtils.safeClose(zis);
+            HFIOUtils.safeClose(fos);
         }
         // This returns true whenever it finishes. Read or write errors surface only as
         // IOException, so callers' false branches rely on the exception.

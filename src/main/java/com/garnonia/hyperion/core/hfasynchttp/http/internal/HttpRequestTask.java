@@ -9,6 +9,7 @@ import com.garnonia.hyperion.core.hfasynchttp.http.HFProgressCallback;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFRequestParam;
 import com.garnonia.hyperion.core.hfasynchttp.http.HFUtils;
 import com.garnonia.hyperion.core.hflog.HFLogger;
+import com.garnonia.hyperion.core.hfutils.HFIOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -372,8 +373,9 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     // count is not checked.
                     long size = -1;
                     if (response.isSuccessful() && responseHeaders != null) {
-                        if (responseHeaders.containsKey("Content-Length")) {
-                            size = Integer.valueOf(responseHeaders.get("Content-Length").get(0));
+                        // toMultimap gives the names in lower case
+                        if (responseHeaders.containsKey("content-length")) {
+                            size = Integer.valueOf(responseHeaders.get("content-length").get(0));
                             HFLogger.d("trace", "doRequest size = " + size
                                     + ", contentLength = " + contentLength);
                         }
@@ -381,6 +383,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     InputStream inputStream = body.byteStream();
                     File file = requestParam.getDownloadFile();
                     if (file == null) {
+                        HFIOUtils.safeClose(body);
                         return false;
                     }
                     // The file is opened in append mode, so new bytes follow any content already
@@ -422,6 +425,8 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
                     }
                 }
             }
+            // a failed download's body is never read; closing it frees the connection
+            HFIOUtils.safeClose(body);
         } else {
             assert response != null;
 				// isSuccessful means a code from 200 to 299.

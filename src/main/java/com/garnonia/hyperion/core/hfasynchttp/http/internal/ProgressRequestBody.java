@@ -38,11 +38,9 @@ public class ProgressRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        // The wrapped sink and its byte counter are created once and reused by any later writeTo
-        // call.
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(wrapSink(sink));
-        }
+        // Each writeTo (a retry or redirect writes the body again) wraps the sink it is given, with
+        // a new byte counter.
+        bufferedSink = Okio.buffer(wrapSink(sink));
 
         body.writeTo(bufferedSink);
         // The flush pushes buffered bytes through the counting sink, so the last progress update

@@ -274,14 +274,16 @@ public class SyncRequestExecutor<T> {
         try {
             // 同步执行请求
             try {
-                // A failure to execute, including IOException, is stored in error, and an empty
-                // response is returned with success and content left unset.
+                // A failure to execute, including IOException, is stored in error, and a response
+                // is returned with success unset and the failure's message as content.
                 response = this.client.newCall(request).execute();
             } catch (IllegalArgumentException e) {
                 error = e;
+                hfSyncResponse.setContentByString(e.getMessage());
                 return hfSyncResponse;
             } catch (Exception e) {
                 error = e;
+                hfSyncResponse.setContentByString(e.getMessage());
                 return hfSyncResponse;
             }
             if (null != response) {
@@ -319,6 +321,7 @@ public class SyncRequestExecutor<T> {
                     hfSyncResponse.setSuccess(false);
                     // On failure, the content is the HTTP reason phrase, not the response body.
                     hfSyncResponse.setContentByString(response.message());
+                    response.close();
 
                 }
             }
