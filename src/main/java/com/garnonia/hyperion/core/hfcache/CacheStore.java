@@ -65,7 +65,7 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit();
         editor.putInt(LAST_VERSION_CODE, lastVersionCode);
         editor.apply();
     }
@@ -88,7 +88,7 @@ public class CacheStore {
         int currentVersionCode = 0;
         PackageInfo packageInfo;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             currentVersionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             HFLogger.i(TAG, e.toString());
@@ -127,7 +127,7 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -152,7 +152,7 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -175,7 +175,7 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -199,7 +199,7 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences copyFileDone1 = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences copyFileDone1 = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (copyFileDone1 != null) {
             SharedPreferences.Editor editor = copyFileDone1.edit();
             if (editor != null) {
@@ -247,7 +247,7 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(HAS_UN_APPLIED_UPDATE, hasUnAppliedUpdate);
         editor.apply();

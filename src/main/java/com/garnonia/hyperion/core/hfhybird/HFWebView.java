@@ -124,7 +124,7 @@ public class HFWebView  extends HFCacheWebView {
 
         fixLoopHole();
         EventBus.getDefault().register(this);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.removeJavascriptInterface("accessibility");
             this.removeJavascriptInterface("accessibilityTraversal");
             this.removeJavascriptInterface("searchBoxJavaBridge_");

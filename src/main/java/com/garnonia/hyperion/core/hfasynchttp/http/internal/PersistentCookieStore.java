@@ -32,7 +32,7 @@ public class PersistentCookieStore {
     private final SharedPreferences prefs;
 
     public PersistentCookieStore(Context pContext) {
-        prefs = pContext.getSharedPreferences("CookiePrefsFile", 0);
+        prefs = pContext.getSharedPreferences("CookiePrefsFile", Context.MODE_PRIVATE);
         cookies = new HashMap<String, ConcurrentHashMap<String, Cookie>>();
         Map<String, ?> prefsMap = prefs.getAll();
 
