@@ -87,7 +87,7 @@ public class HFHttpClient {
      * Sends the request on this thread; null when it cannot be built.
      */
     public HFSyncResponse requestSync(String url, HFRequestParam param, RESPONSE_TYPE responseType) {
-        return new SyncRequestExecutor<Void>(url, param, client, responseType, this).execute2();
+        return new SyncRequestExecutor<Void>(url, param, client, responseType, this).execute();
     }
 
     /**

@@ -99,7 +99,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
     /**
      * 发送网络请求
      */
-    protected Boolean executeRequest(Void... arg0) {
+    protected Boolean executeRequest(Void... voids) {
         // url stays null when init rejected the params, so the task ends here. callback is also
         // unset then, so handleResult does not report a second failure.
         if (TextUtils.isEmpty(url)) {

@@ -81,9 +81,9 @@ public class SyncRequestExecutor<T> {
      * @param param
      * @param client
      * @param resType
-     * @param loader
+     * @param httpClient
      */
-    public SyncRequestExecutor(String url, HFRequestParam param, OkHttpClient client, HFHttpClient.RESPONSE_TYPE resType, HFHttpClient loader) {
+    public SyncRequestExecutor(String url, HFRequestParam param, OkHttpClient client, HFHttpClient.RESPONSE_TYPE resType, HFHttpClient httpClient) {
         // With a missing argument every field stays unset, and nothing reports why.
         if (TextUtils.isEmpty(url) || null == param || null == client) {
             return;
@@ -94,7 +94,7 @@ public class SyncRequestExecutor<T> {
         this.param = param;
         this.responseType = resType;
         this.client = client;
-        this.httpClient = loader;
+        this.httpClient = httpClient;
         this.done = false;
     }
 
@@ -103,7 +103,7 @@ public class SyncRequestExecutor<T> {
      *
      * @return
      */
-    public HFSyncResponse execute2() {
+    public HFSyncResponse execute() {
         // 创建请求面
         this.request = buildRequest();
         if (null == request) {
@@ -124,7 +124,7 @@ public class SyncRequestExecutor<T> {
         Request.Builder builder;
         try {
             // An invalid url throws IllegalArgumentException here; it is kept in error and
-            // execute2 returns null instead of throwing.
+            // execute returns null instead of throwing.
             builder = new Request.Builder().url(url);
             if (null == builder) {
                 return null;
@@ -199,9 +199,9 @@ public class SyncRequestExecutor<T> {
             case UPLOAD:
                 // 创建multipart上传请求
                 // 设置header值
-                ConcurrentHashMap<String, String> headers1 = param.getHeaders();
-                if (null != headers1) {
-                    builder.headers(Headers.of(headers1));
+                ConcurrentHashMap<String, String> uploadHeaders = param.getHeaders();
+                if (null != uploadHeaders) {
+                    builder.headers(Headers.of(uploadHeaders));
                 }
 
 
@@ -210,9 +210,9 @@ public class SyncRequestExecutor<T> {
                 MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
                 multipartBuilder.setType(MultipartBody.FORM);
                 // 文件、表单形式 拼接参数
-                ConcurrentHashMap<String, String> formParamsMap1 = param.getParams();
-                if (null != formParamsMap1) {
-                    Iterator<Map.Entry<String, String>> it = formParamsMap1.entrySet().iterator();
+                ConcurrentHashMap<String, String> uploadParamsMap = param.getParams();
+                if (null != uploadParamsMap) {
+                    Iterator<Map.Entry<String, String>> it = uploadParamsMap.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<String, String> entry = it.next();
                         String formName = entry.getKey();
@@ -221,15 +221,15 @@ public class SyncRequestExecutor<T> {
                                 "Content-Disposition",
                                 "form-data; name=\"" + formName + "\"");
                         // A null media type means this field part has no Content-Type header.
-                        RequestBody fromBody = RequestBody.create(null, formValue);
-                        multipartBuilder.addPart(formHeaders, fromBody);
+                        RequestBody formBody = RequestBody.create(null, formValue);
+                        multipartBuilder.addPart(formHeaders, formBody);
                     }
                 }
                 ConcurrentHashMap<String, File> uploadFiles = param.getUploadFile();
                 if (null != uploadFiles) {
-                    Iterator<Map.Entry<String, File>> it2 = uploadFiles.entrySet().iterator();
-                    while (it2.hasNext()) {
-                        Map.Entry<String, File> entry = it2.next();
+                    Iterator<Map.Entry<String, File>> fileIt = uploadFiles.entrySet().iterator();
+                    while (fileIt.hasNext()) {
+                        Map.Entry<String, File> entry = fileIt.next();
 
                         // 创建文件格式的表单
                         String name = entry.getKey();
@@ -251,10 +251,10 @@ public class SyncRequestExecutor<T> {
 
                 // MultipartBody needs at least one part, so with no params and no files build()
                 // throws IllegalStateException, which is not caught here and reaches the caller of
-                // execute2.
+                // execute.
                 request = builder.post(multipartBuilder.build()).build();
                 break;
-            // For any other type, request stays null and execute2 returns null.
+            // For any other type, request stays null and execute returns null.
             default:
                 break;
         }
