@@ -43,7 +43,7 @@ public class HFCache {
     public static final String updateServer_PRD = "http://cms.example/dmz/aopcore_dmz/manifest.mf";
     private Context context;
 
-    private HFCachePluginManager cacheStore;
+    private HFCachePluginManager cacheMemento;
 
     private PluginCacheManager pluginStorage;
 
@@ -81,7 +81,7 @@ public class HFCache {
             return;
         }
         this.context = context.getApplicationContext();
-        this.cacheStore = new HFCachePluginManager(context, this);
+        this.cacheMemento = new HFCachePluginManager(context, this);
         this.appName = appName;
         this.pluginHelper = new HFCacheManifestLoader(this);
         this.httpClient = httpClient;
@@ -117,18 +117,18 @@ public class HFCache {
     }
 
     public void addHFCachePlugin(HFCachePlugin plugin) {
-        this.cacheStore.addPlugin(plugin);
+        this.cacheMemento.addPlugin(plugin);
     }
 
     public void delHFCachePlugin(HFCachePlugin plugin) {
-        this.cacheStore.removePlugin(plugin);
+        this.cacheMemento.removePlugin(plugin);
     }
 
     /**
      * 销毁 hfcache，清理插件
      */
     public void destroy() {
-        cacheStore.clearPlugins();
+        cacheMemento.clearPlugins();
     }
 
     /**
@@ -143,13 +143,13 @@ public class HFCache {
             HFLogger.e(logTag, "mContext is null");
             return;
         }
-        if (null == cacheStore) {
+        if (null == cacheMemento) {
             HFLogger.e(logTag, "mCacheMemento is null");
             return;
         }
-        checkReplace(cacheStore.getPluginIds());
+        checkReplace(cacheMemento.getPluginIds());
 
-        CacheInitializer.initCache(context, cacheStore, webView, listener);
+        CacheInitializer.initCache(context, cacheMemento, webView, listener);
     }
 
     /**
@@ -167,9 +167,9 @@ public class HFCache {
             loadOrPost(webView, url, null, 0);
             return;
         }
-        if (null != cacheStore) {
-            HFCachePlugin recentPlugin = cacheStore.getHFPlugin();
-            HFCachePlugin plugin = cacheStore.findPluginByUrl(url);
+        if (null != cacheMemento) {
+            HFCachePlugin recentPlugin = cacheMemento.getHFPlugin();
+            HFCachePlugin plugin = cacheMemento.findPluginByUrl(url);
 
             if (null == recentPlugin || null != plugin && !plugin.getPluginId().equals(recentPlugin.getPluginId())) {
                 // 切换到其他插件时，检查完成当前插件的替换
@@ -219,7 +219,7 @@ public class HFCache {
         WebResourceResponse response = pluginHelper.loadCachedResponse(webView, url);
         if (response != null) return response;
 
-        if (!cacheStore.isEnabled()) {
+        if (!cacheMemento.isEnabled()) {
             HFLogger.i(logTag, "系统不支持缓存，直接在线请求：" + url);
             return null;
         }
@@ -231,7 +231,7 @@ public class HFCache {
             return null;
         }
         // 确认url是否存在于某个插件中
-        HFCachePlugin hfplugin = cacheStore.findPluginByUrl(url);
+        HFCachePlugin hfplugin = cacheMemento.findPluginByUrl(url);
         if (null == hfplugin) {
             HFLogger.i(logTag, "当前url不处于任何插件，直接在线请求：" + url);
             return null;
@@ -251,7 +251,7 @@ public class HFCache {
         }
 
         // 更新pluginStorage为当前的
-        pluginStorage = cacheStore.getPluginManager(hfplugin.getPluginId());
+        pluginStorage = cacheMemento.getPluginManager(hfplugin.getPluginId());
 
         boolean isUpdated = false;
         boolean isChecked = CacheStore.hasCheckedUpdate(context, hfplugin.getPluginId());
@@ -281,7 +281,7 @@ public class HFCache {
                     isChecked = true;
                     CacheStore.setCheckUpdateTimeout(context, pluginId, false);
                 }
-                if ((isUpdated || hfplugin.getInitTimeout() <= 0 || CacheStore.isAllPluginsCached(context, cacheStore) || CacheStore.isInitTimeout(context, pluginId))
+                if ((isUpdated || hfplugin.getInitTimeout() <= 0 || CacheStore.isAllPluginsCached(context, cacheMemento) || CacheStore.isInitTimeout(context, pluginId))
                         && (isChecked || hfplugin.getLoadTimeout() <= 0 || CacheStore.isCheckUpdateTimeout(context, pluginId))) {
                     break;
                 }
@@ -298,7 +298,7 @@ public class HFCache {
                     if (!blockingPlugin.getPluginId().equals(pluginId)) {
                         HFLogger.i(logTag, "发生插件更换，退出当前插件");
                         blockingPlugin = hfplugin;
-                        pluginStorage = cacheStore.getPluginManager(pluginId);
+                        pluginStorage = cacheMemento.getPluginManager(pluginId);
                         // reset
                         isUpdated = false;
                         isChecked = false;
@@ -447,7 +447,7 @@ public class HFCache {
         if (TextUtils.isEmpty(url)) return;
 
         // 确认url是否存在于当前的某个插件中， 并更新hfPlugin
-        this.hfPlugin = cacheStore.findPluginByUrl(url);
+        this.hfPlugin = cacheMemento.findPluginByUrl(url);
         this.recentUrl = url;
         if (null == hfPlugin) {
             loadOrPost(webViewDelegation, url, postData, method);
@@ -472,7 +472,7 @@ public class HFCache {
 
         // 确定当前插件使用缓存机制
         if (useCache) {
-            if (!cacheStore.isEnabled()) {
+            if (!cacheMemento.isEnabled()) {
                 // 系统不支持此方式， 直接使用在线url加载方式
                 loadOrPost(webViewDelegation, url, postData, method);
             } else {
@@ -487,7 +487,7 @@ public class HFCache {
     private void syncPluginStorage() {
         if (hfPlugin != null) {
             String hfcacheName = hfPlugin.getPluginId();
-            pluginStorage = cacheStore.getPluginManager(hfcacheName);
+            pluginStorage = cacheMemento.getPluginManager(hfcacheName);
         }
     }
 
@@ -532,7 +532,7 @@ public class HFCache {
     	} 
     	
         // 查找该id对应的插件
-        HFCachePlugin plugin = cacheStore.getPluginById(pluginId);
+        HFCachePlugin plugin = cacheMemento.getPluginById(pluginId);
         if (plugin != null) {
             if (CacheStore.isPluginCached(context, plugin)) {
                 // 需要复制替换
@@ -541,7 +541,7 @@ public class HFCache {
                 }
                 PluginCacheManager pluginCacheManager = new PluginCacheManager(context, plugin);
                 HFLogger.i(logTag, "插件" + plugin.getPluginId() + "需要完成替换");
-                if (pluginCacheManager.replaceCache(pluginId, cacheStore, webView, all) && pluginCacheManager.replaceManifest(pluginId, cacheStore)) {
+                if (pluginCacheManager.replaceCache(pluginId, cacheMemento, webView, all) && pluginCacheManager.replaceManifest(pluginId, cacheMemento)) {
                     CacheStore.setCopyFileDone(context, pluginId, true);
                     if(checkReplaceListener != null) {
                     	checkReplaceListener.onReplaceFinish(pluginId);
@@ -640,7 +640,7 @@ public class HFCache {
         HFLogger.i(logTag, "doManifestCache : " + url);
         syncPluginStorage();
         // 从hfpluginMgr 获取用户站点缓存区域
-        HFCachePlugin plugin = cacheStore.getHFPlugin();
+        HFCachePlugin plugin = cacheMemento.getHFPlugin();
         if (null == plugin) {
             loadOrPost(webViewDelegation, url, postData, method);
             return;
@@ -660,7 +660,7 @@ public class HFCache {
      * @return ArrayList<String>
      */
     public ArrayList<String> getPluginIdList() {
-        return cacheStore.getPluginIds();
+        return cacheMemento.getPluginIds();
     }
     
     /**
@@ -729,7 +729,7 @@ public class HFCache {
             FetchManifestPlugin plugin = new FetchManifestPlugin();
             plugin.pluginId = pluginId;
             // 如果本地存在该插件信息
-            HFCachePlugin cachePlugin = cacheStore.getPluginById(pluginId);
+            HFCachePlugin cachePlugin = cacheMemento.getPluginById(pluginId);
             if (null != cachePlugin) {
             	CacheStore.setHasCheckedUpdate(context, pluginId, false);
                 // 读取该插件的 manifest manifestFile
@@ -760,7 +760,7 @@ public class HFCache {
         }
 
         // 获取插件文件列表
-        HFUpdateManager.getInstance().fetchManifest(context, cacheStore, webView, arrayList, appName, all, isDiff, getHttpClient());
+        HFUpdateManager.getInstance().fetchManifest(context, cacheMemento, webView, arrayList, appName, all, isDiff, getHttpClient());
     }
 
     /**
@@ -845,7 +845,7 @@ public class HFCache {
      *            插件id
      */
     public void downloadUpdate(String pluginId, boolean autoReplace) {
-    	HFUpdateManager.getInstance().downloadUpdate(pluginId, autoReplace, false, context, cacheStore, webView);
+    	HFUpdateManager.getInstance().downloadUpdate(pluginId, autoReplace, false, context, cacheMemento, webView);
     }
 
     /**
@@ -917,7 +917,7 @@ public class HFCache {
 
     private WebResourceResponse loadNetworkResponse(String url, File file) {
         String uri = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(url));
-        HFCachePlugin hfplugin = cacheStore.getHFPlugin();
+        HFCachePlugin hfplugin = cacheMemento.getHFPlugin();
         if (null == hfplugin) {
             HFLogger.e(logTag, "Recent plugin is null");
             return null;
@@ -928,7 +928,7 @@ public class HFCache {
     private WebResourceResponse loadCachedResponse(String url, File file) {
         String uri = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(url));
         String cacheFilepath = pluginStorage.resolveCachePath(url);
-        HFCachePlugin hfplugin = cacheStore.getHFPlugin();
+        HFCachePlugin hfplugin = cacheMemento.getHFPlugin();
         if (null == hfplugin) {
             HFLogger.e(logTag, "Recent plugin is null");
             return null;

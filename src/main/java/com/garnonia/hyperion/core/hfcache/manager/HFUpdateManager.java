@@ -81,7 +81,7 @@ public class HFUpdateManager {
      * Checks the plugins for updates. A plugin set to auto update has its update downloaded and
      * applied at once; all applies it even when its page is on screen.
      */
-    public void fetchManifest(final Context context, final HFCachePluginManager cacheStore, final WebView webView,
+    public void fetchManifest(final Context context, final HFCachePluginManager cacheMemento, final WebView webView,
                               final List<FetchManifestPlugin> plugins, String appName, final boolean all,
                               boolean isDiff, HFHttpClient httpClient) {
         if (plugins.isEmpty()) {
@@ -121,7 +121,7 @@ public class HFUpdateManager {
                             newer = plugin;
                         }
                     }
-                    HFCachePlugin plugin = cacheStore.getPluginById(asked.pluginId);
+                    HFCachePlugin plugin = cacheMemento.getPluginById(asked.pluginId);
                     CacheStore.setHasCheckedUpdate(context, asked.pluginId, true);
                     if (null != newer) {
                         updates.put(asked.pluginId, newer);
@@ -132,7 +132,7 @@ public class HFUpdateManager {
                         checkUpdateListener.onH5UpdateCheckSuccess(asked.pluginId, null != newer);
                     }
                     if (null != newer && null != plugin && plugin.isAutoUpdate()) {
-                        downloadUpdate(asked.pluginId, true, all, context, cacheStore, webView);
+                        downloadUpdate(asked.pluginId, true, all, context, cacheMemento, webView);
                     }
                 }
             }
@@ -164,9 +164,9 @@ public class HFUpdateManager {
      * is on screen.
      */
     public void downloadUpdate(final String pluginId, final boolean autoReplace, final boolean all, final Context context,
-                               final HFCachePluginManager cacheStore, final WebView webView) {
+                               final HFCachePluginManager cacheMemento, final WebView webView) {
         final CachePlugin update = updates.get(pluginId);
-        final HFCachePlugin plugin = cacheStore.getPluginById(pluginId);
+        final HFCachePlugin plugin = cacheMemento.getPluginById(pluginId);
         if (null == update || null == plugin) {
             HFLogger.e(TAG, "插件" + pluginId + "没有可下载的更新");
             reportStatus(pluginId, -1);
@@ -195,7 +195,7 @@ public class HFUpdateManager {
                 CacheStore.writePluginManifest(update, plugin, CacheStore.getPluginManifestTmpFile(context, plugin));
                 CacheStore.setHasUnAppliedUpdate(context, true);
                 reportStatus(pluginId, 100);
-                CacheInitializer.unzipUpdatedPackages(context, cacheStore, webView, plugin, zipFile.getAbsolutePath(),
+                CacheInitializer.unzipUpdatedPackages(context, cacheMemento, webView, plugin, zipFile.getAbsolutePath(),
                         false, all, autoReplace, downloadUpdateListener, checkReplaceListener);
             }
 
