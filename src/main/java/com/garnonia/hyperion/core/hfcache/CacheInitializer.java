@@ -81,9 +81,9 @@ public class CacheInitializer {
             WebView visibleWebView,
             HFCachePlugin needUpdatePlugin,
             String pluginDir,
-            boolean isSilent,
-            boolean showProgress,
-            boolean isInit,
+            boolean isFullUpdate,
+            boolean checkSwitch,
+            boolean updateCache,
             CacheStatusListener statusListener, CacheUpdateListener updateListener) {
         HFLogger.i(TAG, "unzip updated packages start =======================");
         if (context == null) {
@@ -102,7 +102,7 @@ public class CacheInitializer {
         // initCache unpacks it again. needUpdatePlugin must not be null.
         CacheStore.setCopyFileDone(context, needUpdatePlugin.getPluginId(), false);
         PluginCacheManager pluginCacheManager = new PluginCacheManager(context, needUpdatePlugin);
-        pluginCacheManager.unzipPluginFile(cacheMemento, visibleWebView, needUpdatePlugin.getPluginId(), pluginDir, isSilent, showProgress, isInit, statusListener, updateListener);
+        pluginCacheManager.unzipPluginFile(cacheMemento, visibleWebView, needUpdatePlugin.getPluginId(), pluginDir, isFullUpdate, checkSwitch, updateCache, statusListener, updateListener);
     }
 
     private synchronized static void notifyUnzipFailed(HFCachePlugin needUpdatePlugin, CacheStatusListener statusListener) {

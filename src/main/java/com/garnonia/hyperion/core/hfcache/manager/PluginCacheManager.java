@@ -58,19 +58,19 @@ public class PluginCacheManager {
     /**
      * 解压更新文件
      */
-    public void unzipPluginFile(final HFCachePluginManager cacheMemento, final WebView mWebView, final String pluginId, final String zipPath, final boolean isFullUpdate, final boolean checkSwitch, final boolean callbackListener, final CacheStatusListener _listener, final CacheUpdateListener callbackList) {
+    public void unzipPluginFile(final HFCachePluginManager cacheMemento, final WebView mWebView, final String pluginId, final String zipPath, final boolean isFullUpdate, final boolean checkSwitch, final boolean updateCache, final CacheStatusListener statusListener, final CacheUpdateListener updateListener) {
         if (null == context) {
             HFLogger.e(TAG, "context is null");
             // Every failure on this path reports the same code, -5.
-            reportCallbackCode(pluginId, _listener, -5);
+            reportCallbackCode(pluginId, statusListener, -5);
             return;
         }
         if (null == cacheMemento) {
             HFLogger.e(TAG, "cacheMemento is null");
-            reportCallbackCode(pluginId, _listener, -5);
+            reportCallbackCode(pluginId, statusListener, -5);
             return;
         }
-        new UnzipFileTask(context, cacheMemento, mWebView, pluginId, zipPath, isFullUpdate, checkSwitch, callbackListener, _listener, callbackList).execute();
+        new UnzipFileTask(context, cacheMemento, mWebView, pluginId, zipPath, isFullUpdate, checkSwitch, updateCache, statusListener, updateListener).execute();
     }
 
     /**
@@ -232,18 +232,17 @@ public class PluginCacheManager {
         private boolean checkSwitch;
         private WebView webView;
 
-        public UnzipFileTask(Context context, HFCachePluginManager memento, WebView webView, String pluginId, String zipPath, boolean isFullUpdate, boolean checkSwitch, boolean callbackListener, CacheStatusListener listener, CacheUpdateListener callbackList) {
+        public UnzipFileTask(Context context, HFCachePluginManager memento, WebView webView, String pluginId, String zipPath, boolean isFullUpdate, boolean checkSwitch, boolean updateCache, CacheStatusListener listener, CacheUpdateListener updateListener) {
             this.context = context;
             this.pluginId = pluginId;
             this.zipPath = zipPath;
             this.memento = memento;
             this.webView = webView;
             this.checkSwitch = checkSwitch;
-            // The callbackListener argument decides whether the extracted files are applied to the
-            // cache here.
-            this.updateCache = callbackListener;
+            // updateCache decides whether the extracted files are applied to the cache here.
+            this.updateCache = updateCache;
             this.listener = listener;
-            this.updateListener = callbackList;
+            this.updateListener = updateListener;
         }
 
         @Override
@@ -528,7 +527,7 @@ public class PluginCacheManager {
                 HFFileUtils.copyFolder(fltmp, fl);
                 HFFileUtils.deleteDirectory(tmpFolder);
                 result = true;
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 result = false;
             }
         } else {
@@ -622,11 +621,11 @@ public class PluginCacheManager {
             HFLogger.e(TAG, "Current plugin is null");
             return null;
         }
-        String str_new_plugin_root = plugin.getHostWebroot();
+        String hostWebroot = plugin.getHostWebroot();
         String cleanUrl = CacheStore.stripScheme(url);
         String ret = null;
         cleanUrl = CacheStore.stripQueryAndFragment(cleanUrl);
-        String normStr = CacheStore.stripScheme(str_new_plugin_root);
+        String normStr = CacheStore.stripScheme(hostWebroot);
         // With the scheme stripped from both, the remainder after the first occurrence of the
         // webroot is appended to the plugin cache dir. For a URL of W + "js/a.js?x=1", where W is
         // the stripped webroot, the result is the cache dir + "/js/a.js". Null is returned when
