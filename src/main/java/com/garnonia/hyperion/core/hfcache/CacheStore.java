@@ -199,9 +199,9 @@ public class CacheStore {
             HFLogger.e(TAG, "context is null");
             return;
         }
-        SharedPreferences copyFileDone1 = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        if (copyFileDone1 != null) {
-            SharedPreferences.Editor editor = copyFileDone1.edit();
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putBoolean(IS_COPY_FILE_DONE + pluginId, copyFileDone);
                 editor.apply();

@@ -303,7 +303,6 @@ public class HFCache {
                         isUpdated = false;
                         isChecked = false;
                         pluginTimeout = 0;
-                        hfplugin.isBlockMode();
                         continue;
                     }
 
@@ -332,26 +331,25 @@ public class HFCache {
             }
         }
 
-        WebResourceResponse response2 = null;
+        WebResourceResponse networkResponse = null;
         // 未完成更新检查且非本地链接
         if (!isChecked && !CacheStore.isNonWebUrl(url)) {
             HFLogger.i(logTag, "未完成更新检查，走网络请求:" + url);
             String webCachePath = pluginStorage.resolveCachePath(url);
             if (webCachePath != null) {
                 final File file = new File(webCachePath);
-                response2 = loadNetworkResponse(url, file);
+                networkResponse = loadNetworkResponse(url, file);
             }
-            return response2;
+            return networkResponse;
         }
 
-        String manifestFile = CacheStore.stripQueryAndFragment(CacheStore.stripScheme(url));
-        String md5 = hfplugin.md5ForFilePath(context, manifestFile);
+        String md5 = hfplugin.md5ForFilePath(context, uri);
         // 先比较md5值，再决定在线或者本地，如果md5值能够匹配上，就直接使用本地，否则走在线
         // 1 如果文件的MD5存在，且文件也存在，并且比较md5相等，如果不相等走网络请求下载文件。
         // 2 如果文件存在,且文件的MD5不存在, 走本地
         // 3 如果文件不存在，走网络请求下载文件
         if (md5 != null) { // 获取做缓存功能的绝对路径
-            String abspath = pluginStorage.resolveCachePath(manifestFile);
+            String abspath = pluginStorage.resolveCachePath(uri);
            
             if (abspath != null) {
                 final File file = new File(abspath);
@@ -486,8 +484,7 @@ public class HFCache {
 
     private void syncPluginStorage() {
         if (hfPlugin != null) {
-            String hfcacheName = hfPlugin.getPluginId();
-            pluginStorage = cacheMemento.getPluginManager(hfcacheName);
+            pluginStorage = cacheMemento.getPluginManager(hfPlugin.getPluginId());
         }
     }
 
@@ -767,7 +764,6 @@ public class HFCache {
      * 检查当前插件的在线更新情况。
      */
     public void checkOnlineUpdate() {
-        String appName = this.appName;
         String appVersion = HFAppUtils.getVersionName(context);
         pluginHelper.fetchPluginList(context, appName, appVersion);
     }
@@ -943,7 +939,7 @@ public class HFCache {
      * @param file
      * @return 缓存文件的响应，失败时为null
      */
-    static WebResourceResponse downloadAndRespond(String url, File file, boolean isEncrypted, String hfcacheName) {
+    static WebResourceResponse downloadAndRespond(String url, File file, boolean isEncrypted, String pluginKey) {
     	if(url.startsWith("local://"))
     		return null;
     	
@@ -952,21 +948,21 @@ public class HFCache {
             HFDownloadClient.downloadSync(url, file);
             // 判断文件是否需要加密
             if (isEncrypted) {
-                encryptFile(file, hfcacheName);
+                encryptFile(file, pluginKey);
             }
             HFLogger.i(logTag, "请求文件成功:\nuri：" + uri + "\n保存路径：" + file.getAbsolutePath());
-            return buildCachedResponse(uri, file, isEncrypted, hfcacheName);
+            return buildCachedResponse(uri, file, isEncrypted, pluginKey);
         } catch (Exception e) {
             HFLogger.i(logTag, "请求文件失败:" + e.getMessage() + "\nuri:" + uri);
             return null;
         }
     }
 
-    private static File encryptFile(File file, String hfcacheName) {
+    private static File encryptFile(File file, String pluginKey) {
         File temp = new File(file.getParentFile(), file.getName() + ".tmp1");
         if (file.renameTo(temp)) {
             try {
-                AESCoder.encrypt(temp, file, hfcacheName);
+                AESCoder.encrypt(temp, file, pluginKey);
             } catch (Exception e) {
                 HFLogger.e(logTag, e);
                 file.delete();
@@ -976,13 +972,13 @@ public class HFCache {
         return file;
     }
 
-    static WebResourceResponse buildCachedResponse(String url, File file, boolean isEncrypted, String hfcacheName) {
+    static WebResourceResponse buildCachedResponse(String url, File file, boolean isEncrypted, String pluginKey) {
         // 判断文件是否需要解密
         WebResourceResponse response = null;
         try {
             byte[] bytes = HFIOUtils.readAllBytesAndClose(new FileInputStream(file));
             if (isEncrypted) {
-                String data = AESCoder.decryptBytes(bytes, hfcacheName);
+                String data = AESCoder.decryptBytes(bytes, pluginKey);
                 if (data == null) return null;
                 bytes = data.getBytes("UTF-8");
             }

@@ -70,8 +70,7 @@ public class HFWebView  extends HFCacheWebView {
                         + ")";
             } else {
                 int status = event.getStatus();
-                HFJsCallbackParam localJs = null;
-                localJs = event.getJsParam();
+                HFJsCallbackParam localJs = event.getJsParam();
                 if(status == HFHybridStatus.STATUS_SUCCESS && null != localJs)
                 {
                     String successFun = localJs.getSuccessCallback();

@@ -355,8 +355,8 @@ public class PluginCacheManager {
                         copyForAsset = true;
                     } else {
                         // cache 目录存在且非空，等到对比之后再看是否复制文件
-                        float cacheManifestVersion = readVersionFile(CacheStore.getPluginManifestFile(this.context, plugin));
-                        float assetManifestVersion = readVersionAsset(assetManager, manifestFile);
+                        int cacheManifestVersion = readVersionFile(CacheStore.getPluginManifestFile(this.context, plugin));
+                        int assetManifestVersion = readVersionAsset(assetManager, manifestFile);
 
                         // Both versions are integers with -1 as the unreadable marker. Cache 3 and
                         // assets 5 fall through to copying. Cache 5 and assets 5, or cache 6 and
@@ -384,8 +384,7 @@ public class PluginCacheManager {
                 File targetFile = HFFileUtils.newFileWithPath(dest);
                 if (targetFile != null) {
                     FileOutputStream fos = new FileOutputStream(targetFile);
-                    byte[] tmp = HFIOUtils.readAllBytes(is);
-                    fos.write(tmp);
+                    fos.write(HFIOUtils.readAllBytes(is));
                     is.close();
                     fos.close();
                 } else {
@@ -649,7 +648,7 @@ public class PluginCacheManager {
         new File(file).mkdirs();
     }
 
-    public static Boolean unzip(InputStream is, String toFolderPath) throws IOException {
+    public static boolean unzip(InputStream is, String toFolderPath) throws IOException {
 
         ZipInputStream zis = null;
         FileOutputStream fos = null;
