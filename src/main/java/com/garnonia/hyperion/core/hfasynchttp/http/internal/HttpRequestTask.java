@@ -138,7 +138,7 @@ public class HttpRequestTask<T> extends AsyncTask<Void, Long, Boolean> {
 		// cancelByUrl call below.
 		if(call != null && call.isCanceled()){
 			return;
-		};
+		}
         if (null != callback) {
             if (result) {
                 ((HFBaseCallback) callback).onSuccess(responseText, responseHeaders, statusCode);
