@@ -62,12 +62,12 @@ public class PluginCacheManager {
         if (null == context) {
             HFLogger.e(TAG, "context is null");
             // Every failure on this path reports the same code, -5.
-            reportCallbackCode(pluginId, statusListener, -5);
+            reportUnzipFailed(pluginId, statusListener, -5);
             return;
         }
         if (null == cacheMemento) {
             HFLogger.e(TAG, "cacheMemento is null");
-            reportCallbackCode(pluginId, statusListener, -5);
+            reportUnzipFailed(pluginId, statusListener, -5);
             return;
         }
         new UnzipFileTask(context, cacheMemento, mWebView, pluginId, zipPath, isFullUpdate, checkSwitch, updateCache, statusListener, updateListener).execute();
@@ -76,7 +76,7 @@ public class PluginCacheManager {
     /**
      * 执行报告回调
      */
-    private void reportCallbackCode(String pluginId, CacheStatusListener listener, int code) {
+    private void reportUnzipFailed(String pluginId, CacheStatusListener listener, int code) {
         if (listener != null) {
             listener.onUnzipFailed(pluginId, code);
         }
@@ -85,7 +85,7 @@ public class PluginCacheManager {
     /**
      * 执行报告回调
      */
-    private void reportListenerCode(String pluginId, CacheUpdateListener listener, int code) {
+    private void reportUpdateFailed(String pluginId, CacheUpdateListener listener, int code) {
         if (listener != null) {
             listener.onUpdateFailed(pluginId, code);
         }
@@ -94,7 +94,7 @@ public class PluginCacheManager {
     /**
      * 执行报告回调
      */
-    private void reportSuccess(String pluginId, CacheStatusListener listener) {
+    private void reportUnzipSuccess(String pluginId, CacheStatusListener listener) {
         if (listener != null) {
             listener.onUnzipSuccess(pluginId);
         }
@@ -103,7 +103,7 @@ public class PluginCacheManager {
     /**
      * 执行报告回调
      */
-    private void reportListenerDone(String pluginId, CacheUpdateListener listener) {
+    private void reportUpdateSuccess(String pluginId, CacheUpdateListener listener) {
         if (listener != null) {
             listener.onUpdateSuccess(pluginId);
         }
@@ -249,13 +249,13 @@ public class PluginCacheManager {
         protected Object doInBackground(Object... objects) {
             if (null == context) {
                 HFLogger.e(TAG, "context is null");
-                reportCallbackCode(pluginId, listener, -5);
+                reportUnzipFailed(pluginId, listener, -5);
                 return null;
             }
 
             if (null == memento) {
                 HFLogger.e(TAG, "cacheMemento is null");
-                reportCallbackCode(pluginId, listener, -5);
+                reportUnzipFailed(pluginId, listener, -5);
                 return null;
             }
 
@@ -281,21 +281,21 @@ public class PluginCacheManager {
                         if (replaceFileSuccess && replaceManifestSuccess) {
                             // 保存更新完成的状态
                             CacheStore.setCopyFileDone(context, pluginId, true);
-                            reportListenerDone(pluginId, updateListener);
+                            reportUpdateSuccess(pluginId, updateListener);
                         } else {
-                            reportListenerCode(pluginId, updateListener, -5);
+                            reportUpdateFailed(pluginId, updateListener, -5);
                         }
                     }
                     // The status listener reports the unzip result only. A failed replace is
                     // reported through updateListener alone.
-                    reportSuccess(pluginId, listener);
+                    reportUnzipSuccess(pluginId, listener);
                 } else {
                     HFLogger.d(TAG, "解压文件" + zipPath + "失败！");
-                    reportCallbackCode(pluginId, listener, -5);
+                    reportUnzipFailed(pluginId, listener, -5);
                 }
             } catch (Exception e) {
                 HFLogger.d(TAG, "复制和替换文件" + zipPath + "失败!");
-                reportCallbackCode(pluginId, listener, -5);
+                reportUnzipFailed(pluginId, listener, -5);
             }
             return null;
         }
